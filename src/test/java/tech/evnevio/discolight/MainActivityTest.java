@@ -136,6 +136,7 @@ public class MainActivityTest {
         assertTrue(Arrays.asList(Color.WHITE, Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE,
                 Color.MAGENTA).contains(color));
 
+        // Quiet first, so that no colour posted before the tap paints over the white.
         level = 0;
         handleBlocks(3);
         screen.performClick();
@@ -162,7 +163,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingPutsBackBrightness() throws InterruptedException {
+    public void leavingPutsBackBrightness() {
         grantMicrophone();
         float before = brightness();
         screen.performClick();
