@@ -24,8 +24,9 @@ public class MainActivity extends AppCompatActivity {
 
     private AudioRecord recorder;
 
-    private Thread recordingThread = null;
-    private boolean isRecording = false;
+    private volatile Thread recordingThread = null;
+    private volatile boolean isRecording = false;
+    private boolean resumeRecording = false;
 
     private static final int RECORDER_RATE = 44100;
 
@@ -51,6 +52,14 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         screen = findViewById(R.id.screen);
         setTapListener();
+        if (initialized) {
+            setConfiguration();
+        }
+        // Listening that onStop ended starts again when the app is shown again.
+        if (resumeRecording) {
+            resumeRecording = false;
+            screen.performClick();
+        }
     }
 
     @Override
@@ -59,6 +68,20 @@ public class MainActivity extends AppCompatActivity {
         // initBrightness is only captured once the recorder has been set up
         if (initialized) {
             setBrightness(initBrightness);
+        }
+        if (isRecording) {
+            isRecording = false;
+            recorder.stop();
+            recordingThread = null;
+            resumeRecording = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recorder != null) {
+            recorder.release();
         }
     }
 
@@ -110,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
         // A recorder that cannot use the microphone reports a state other than STATE_INITIALIZED;
         // throwing here leaves initialized false.
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
             throw new Exception("Error");
         }
 
@@ -146,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                // Clearing the flag ends the worker loop after its current read.
+                // Clearing the flag and the thread ends the worker loop after its current read.
                 if (isRecording) {
                     isRecording = false;
                     recorder.stop();
@@ -173,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
      * Runs on the worker thread. Each pass reads one buffer of samples and hands it to the picker.
      */
     private void handleRecord() {
-        while (isRecording) {
+        while (isRecording && recordingThread == Thread.currentThread()) {
             short data[] = new short[bufferSizeShort];
 
             recorder.read(data, 0, bufferSizeShort);

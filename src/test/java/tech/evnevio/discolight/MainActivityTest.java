@@ -163,14 +163,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingPutsBackBrightness() {
+    public void leavingPutsBackBrightnessAndStopsListeningUntilReturn() throws InterruptedException {
         grantMicrophone();
         float before = brightness();
         screen.performClick();
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
+        Thread worker = ReflectionHelpers.getField(activity, "recordingThread");
 
         controller.pause().stop();
         assertEquals(before, brightness(), 0f);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
 
-        screen.performClick();
+        controller.start().resume();
+        assertEquals(1f, brightness(), 0f);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
+        handleBlocks(1);
+
+        controller.pause().stop().destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 }
