@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private int currentColor;
 
     private float initBrightness;
-    private static final float MAX_BRIGTHNESS = 1f;
+    private static final float MAX_BRIGHTNESS = 1f;
 
     private boolean initialized = false;
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
     private void setConfiguration() {
         // The screen is the light source, so it stays on at full brightness while the app is
         // visible.
-        setBrightness(MAX_BRIGTHNESS);
+        setBrightness(MAX_BRIGHTNESS);
         screen.setKeepScreenOn(true);
     }
 
