@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                     isRecording = false;
                     recorder.stop();
                     recordingThread = null;
-                    screen.setBackgroundColor(Color.rgb(255, 255, 255));
+                    screen.setBackgroundColor(Color.WHITE);
 
                 } else {
                     // Capture must be running before the worker thread makes its first read.
