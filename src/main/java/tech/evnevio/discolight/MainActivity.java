@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 RECORDER_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
-            ) * 1;
+            );
 
         // The minimum size is in bytes and 16-bit PCM uses two bytes per sample, so 3584 bytes
         // gives 1792 samples per read.
